@@ -757,8 +757,8 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                             Sprite.TRANS_NONE, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 
                     for (starIndex = 0; starIndex < 20; starIndex++) {
-                        starX[starIndex] = random.nextInt(boardSize) + boardX;
-                        starY[starIndex] = random.nextInt(boardSize);
+                        starX[starIndex] = random.boundedInt(boardSize) + boardX;
+                        starY[starIndex] = random.boundedInt(boardSize);
                     }
 
                     try {
@@ -848,8 +848,8 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             for (starIndex = 0; starIndex < 20; starIndex++) {
                 starY[starIndex] += scrollSpeed * (1+ (starIndex/10));
                 if (starY[starIndex] > statusTextY) {
-                    starY[starIndex] = boardY - random.nextInt(boardY);
-                    starX[starIndex] = random.nextInt(boardSize - halfTile) + boardX;
+                    starY[starIndex] = boardY - random.boundedInt(boardY);
+                    starX[starIndex] = random.boundedInt(boardSize - halfTile) + boardX;
                 }
 
                 graphics.drawRegion(spriteSheet,
@@ -1208,7 +1208,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             }
 
             if (!missileFlying && hitStreak >= 10 &&
-                (random.nextInt(10) <= hitStreak - 10)) {
+                (random.boundedInt(10) <= hitStreak - 10)) {
 
                 missileX = alienX[targetIndex];
                 missileY = alienY[targetIndex];
@@ -1802,7 +1802,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             } //end moving
 
             if (alienActive[alienIndex] && !alienHit[alienIndex] &&
-                random.nextInt(100) <= level && //more often on higher levels
+                random.boundedInt(100) <= level && //more often on higher levels
                 (!fireRequested || alienIndex != targetIndex)) {//not the alien about to be shot
                 spawnLaser(alienIndex);
             }
@@ -1948,7 +1948,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                 loseLife();
             }
 
-            if (random.nextInt(100) <= level && !fireRequested) {
+            if (random.boundedInt(100) <= level && !fireRequested) {
                 spawnLaser(0);
             }
         }
@@ -1991,18 +1991,18 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
 
         if (roundTimer == 20 + (level * 5)) {
             if (level < 6) {
-                nextWordId = (level*40) + random.nextInt(40);
+                nextWordId = (level*40) + random.boundedInt(40);
             }
             else {
-                nextWordId = (tier*40) + random.nextInt(40);
+                nextWordId = (tier*40) + random.boundedInt(40);
             }
 
             //avoid repeating the current word
             if (nextWordId == bossWordId) {
                 nextWordId++;
 
-                if (nextWordId == 40) {
-                    nextWordId = 0;
+                if (nextWordId % 40 == 0) {
+                    nextWordId -= 40;
                 }
             }
 
@@ -2537,8 +2537,8 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
     /** Prepares a new wave of six aliens with their words and movement.*/
     private final void spawnWave() {
 
-        spawnX = boardX + (random.nextInt(12) * tileSize);
-        spawnDx = random.nextInt(2) == 0 ? -speed : speed;
+        spawnX = boardX + (random.boundedInt(12) * tileSize);
+        spawnDx = random.boundedInt(2) == 0 ? -speed : speed;
 
         for (alienIndex = 0; alienIndex < 6; alienIndex++) {
 
@@ -2549,20 +2549,20 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             alienY[alienIndex] = boardY - tileSize;
             alienFrames[alienIndex] = 0;
             if (level < 6) {
-                alienWordIds[alienIndex] = (level*40) + random.nextInt(40);
+                alienWordIds[alienIndex] = (level*40) + random.boundedInt(40);
             }
             else {
-                alienWordIds[alienIndex] = (tier*40) + random.nextInt(40);
+                alienWordIds[alienIndex] = (tier*40) + random.boundedInt(40);
             }
 
             //avoid spawning same exact code
             if (alienIndex > 0 && alienWordIds[alienIndex] == alienWordIds[alienIndex-1]) {
 
-                if (alienWordIds[alienIndex] > 0) {
+                if (alienWordIds[alienIndex] % 40 > 0) {
                     alienWordIds[alienIndex]--;
                 }
                 else {
-                    alienWordIds[alienIndex] = 39;
+                    alienWordIds[alienIndex] += 39;
                 }
             }
 
@@ -2574,7 +2574,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
         aliveCount = 0;
         spawnedCount = 0;
         spawnTimer = -1;
-        bonusSlot = random.nextInt(6);
+        bonusSlot = random.boundedInt(6);
 
         if (level < 6) {
             wordLength = 3 + level;
@@ -2638,7 +2638,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
     /** Grants a random power up: shield, extra life,
      * the 0 key bonus or the double laser.*/
     private final void grantBonus() {
-        switch (random.nextInt(4)) {
+        switch (random.boundedInt(4)) {
             case 0://shield
                 shieldTimer = 200;
                 shieldOn = true;
@@ -2673,17 +2673,17 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
         bossExploding = false;
         bossMode = true;
 
-        bossDx = random.nextInt(2) == 0 ? -speed : speed;
-        bossX = boardX + (random.nextInt(11) * tileSize);
+        bossDx = random.boundedInt(2) == 0 ? -speed : speed;
+        bossX = boardX + (random.boundedInt(11) * tileSize);
         bossY = boardY - (tileSize<<1);
 
         explodeFrame = 0;
 
         if (level < 6) {
-            bossWordId = (level*40) + random.nextInt(40);
+            bossWordId = (level*40) + random.boundedInt(40);
         }
         else {
-            bossWordId = (tier*40) + random.nextInt(40);
+            bossWordId = (tier*40) + random.boundedInt(40);
         }
 
         codeValue = 0;
