@@ -1236,7 +1236,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                 alienHit[alienIndex] = true;
                 hitStreak++;
 
-                score += (18-(alienBounces[targetIndex]*6)) * (level + 1);
+                score += (18-(alienBounces[alienIndex]*6)) * (level + 1);
             }
 
             if (alienActive[alienIndex] && !alienHit[alienIndex]) {

@@ -184,6 +184,6 @@ final class Host {
         clearWave();
         press(FIRE);
         resume();
-        await(() -> ((boolean[]) get("alienActive"))[0]);
+        await(() -> num("aliveCount") > 0);
     }
 }

@@ -16,7 +16,7 @@ class SmallScreenTest {
         start("--resizableDevice", "128", "128");
         await(() -> num("gameState") == 3);
         press(FIRE, FIRE);
-        await(() -> ((boolean[]) get("alienActive"))[0]);
+        await(() -> num("aliveCount") > 0);
         assertEquals(0, num("sizeIndex"));
         assertEquals(60, ((Image) get("spriteSheet")).getWidth());
         type(String.valueOf(((long[]) get("alienCodes"))[0]));
