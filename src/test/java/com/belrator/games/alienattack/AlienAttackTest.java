@@ -185,9 +185,7 @@ class AlienAttackTest {
         await(() -> num("gameState") == 15);
         long word = num("bossWordId");
         await(() -> num("bossWordId") != word);
-        for (int hit = 0; hit < 4; hit++) {
-            hitBoss();
-        }
+        destroyBoss();
         await(() -> num("gameState") == 11);
         assertEquals(1, num("level"));
         await(() -> num("gameState") == 10 && num("aliveCount") > 0);
@@ -204,9 +202,7 @@ class AlienAttackTest {
         clearWave();
         resume();
         await(() -> num("gameState") == 15);
-        for (int hit = 0; hit < 4; hit++) {
-            hitBoss();
-        }
+        destroyBoss();
         await(() -> num("gameState") == 10 && num("tier") == 1);
         halt();
         set("tier", 5);
@@ -214,9 +210,7 @@ class AlienAttackTest {
         clearWave();
         resume();
         await(() -> num("gameState") == 15);
-        for (int hit = 0; hit < 4; hit++) {
-            hitBoss();
-        }
+        destroyBoss();
         await(() -> num("gameState") == 16);
     }
 

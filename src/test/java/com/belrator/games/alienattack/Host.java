@@ -169,12 +169,14 @@ final class Host {
         ((int[]) get("laserY"))[0] = (int) num("shipY");
     }
 
-    /** Types the boss's code once it is settled and waits for the hit.*/
-    static void hitBoss() {
-        long hits = num("explodeFrame");
-        await(() -> num("roundTimer") > 0 && num("roundTimer") < 10);
-        type(String.valueOf(num("codeValue")));
-        await(() -> num("explodeFrame") > hits || (boolean) get("bossExploding"));
+    /** Hits the boss four times, typing each code once it is settled.*/
+    static void destroyBoss() {
+        for (int hit = 0; hit < 4; hit++) {
+            long hits = num("explodeFrame");
+            await(() -> num("roundTimer") > 0 && num("roundTimer") < 10);
+            type(String.valueOf(num("codeValue")));
+            await(() -> num("explodeFrame") > hits || (boolean) get("bossExploding"));
+        }
     }
 
     /** Starts a new game from the main menu and waits for the first alien.*/
