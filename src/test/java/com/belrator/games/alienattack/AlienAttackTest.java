@@ -62,13 +62,7 @@ class AlienAttackTest {
       * scores; the arrows fly the ship.*/
     @Test
     void typingACodeDestroysItsAlienAndArrowsFly() {
-        menu();
-        halt();
-        clearWave();
-        press(FIRE);
-        assertEquals(9, num("gameState"));
-        resume();
-        await(() -> num("aliveCount") > 0);
+        play();
         type(String.valueOf(((long[]) get("alienCodes"))[0]));
         await(() -> ((boolean[]) get("alienHit"))[0]);
         assertTrue(num("score") > 0);

@@ -1,5 +1,6 @@
 package com.belrator.games.alienattack;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.lang.reflect.Field;
@@ -42,14 +43,21 @@ final class Host {
         canvas = (AlienAttackCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Finds a field of the canvas and makes it accessible.
+    *@param name the field name.
+    *@return the field.*/
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = AlienAttackCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** Reads a field of the canvas.
     *@param name the field name.
     *@return its value; an array is the canvas's own.*/
     static Object get(String name) {
         try {
-            Field field = AlienAttackCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(canvas);
+            return field(name).get(canvas);
         }
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -68,9 +76,7 @@ final class Host {
     *@param value the new value.*/
     static void set(String name, Object value) {
         try {
-            Field field = AlienAttackCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(canvas, value);
+            field(name).set(canvas, value);
         }
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -179,12 +185,14 @@ final class Host {
         }
     }
 
-    /** Starts a new game from the main menu and waits for the first alien.*/
+    /** Starts a new game from the main menu, which opens the level intro, and waits
+      * for the first alien.*/
     static void play() {
         menu();
         halt();
         clearWave();
         press(FIRE);
+        assertEquals(9, num("gameState"));
         resume();
         await(() -> num("aliveCount") > 0);
     }
