@@ -176,7 +176,7 @@ class AlienAttackTest {
         set("tier", 5);
         clearWave();
         resume();
-        await(() -> num("gameState") == 15);
+        await(() -> num("gameState") == 15 && num("spawnedCount") == 0);
         long word = num("bossWordId");
         await(() -> num("bossWordId") != word);
         destroyBoss();
@@ -195,7 +195,7 @@ class AlienAttackTest {
         set("level", 6);
         clearWave();
         resume();
-        await(() -> num("gameState") == 15);
+        await(() -> num("gameState") == 15 && num("spawnedCount") == 0);
         destroyBoss();
         await(() -> num("gameState") == 10 && num("tier") == 1);
         halt();
@@ -203,7 +203,7 @@ class AlienAttackTest {
         set("wordLength", 8);
         clearWave();
         resume();
-        await(() -> num("gameState") == 15);
+        await(() -> num("gameState") == 15 && num("spawnedCount") == 0);
         destroyBoss();
         await(() -> num("gameState") == 16);
     }
@@ -277,7 +277,7 @@ class AlienAttackTest {
         set("score", 1000000);
         laserOnShip();
         resume();
-        await(() -> num("gameState") == 12);
+        await(() -> num("gameState") == 12 && !(boolean) get("shipVisible"));
         press('5');
         assertEquals(13, num("gameState"));
         press('2', '3', FIRE);

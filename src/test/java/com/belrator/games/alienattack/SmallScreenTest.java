@@ -14,7 +14,7 @@ class SmallScreenTest {
     @Test
     void aSmallScreenUsesSetZeroAndPlays() {
         start("--resizableDevice", "128", "128");
-        await(() -> num("gameState") == 3);
+        await(() -> num("gameState") == 3 && get("spriteSheet") != null);
         press(FIRE, FIRE);
         await(() -> num("aliveCount") > 0);
         assertEquals(0, num("sizeIndex"));
