@@ -2509,6 +2509,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
         }
 
         targetIndex = -1;
+        fireRequested = false;
         redrawHud = true;
 
         missileFlying = false;

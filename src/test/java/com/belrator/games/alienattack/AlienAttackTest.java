@@ -266,8 +266,8 @@ class AlienAttackTest {
         assertEquals(4, num("gameState"));
     }
 
-    /** The last life lost ends the game; a top five score asks for a name, and FIRE saves
-      * it with the score.*/
+    /** The last life lost ends the game, even as a whole code is typed; a top five score
+      * asks for a name, and FIRE saves it with the score; the next game fires no old code.*/
     @Test
     void gameOverAsksForANameAndSavesIt() throws Exception {
         play();
@@ -276,6 +276,7 @@ class AlienAttackTest {
         set("shieldOn", false);
         set("score", 1000000);
         laserOnShip();
+        type(String.valueOf(((long[]) get("alienCodes"))[0]));
         resume();
         await(() -> num("gameState") == 12 && !(boolean) get("shipVisible"));
         press('5');
@@ -286,6 +287,7 @@ class AlienAttackTest {
         in.skipBytes(3);
         assertEquals("AD", in.readUTF());
         assertEquals(1000000, in.readInt());
+        play();
     }
 
     /** A new score takes its place in the top five and the lower ones move down; a lower
