@@ -2253,6 +2253,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             case 49://interpret 1 as backspace
                 inputBuffer.setLength(0);
                 targetIndex = -1;
+                fireRequested = false;
                 redrawHud = true;
                 break;
             case 50:

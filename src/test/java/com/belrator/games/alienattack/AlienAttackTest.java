@@ -76,7 +76,8 @@ class AlienAttackTest {
         assertEquals(stopped, num("shipX"));
     }
 
-    /** A digit that no alien's code continues is dropped, and 1 clears the typed code.*/
+    /** A digit that no alien's code continues is dropped, and 1 clears the typed code,
+      * even a whole one before its shot.*/
     @Test
     void aWrongDigitIsDroppedAndOneClears() {
         play();
@@ -86,7 +87,15 @@ class AlienAttackTest {
         assertEquals(code.substring(0, 1), get("inputBuffer").toString());
         press('1');
         assertEquals("", get("inputBuffer").toString());
+        type(code);
+        press('1');
         resume();
+        int[] y = (int[]) get("alienY");
+        for (int frame = 0; frame < 2; frame++) {
+            int last = y[0];
+            await(() -> y[0] != last);
+        }
+        assertFalse(((boolean[]) get("alienHit"))[0]);
     }
 
     /** The code of a word is its keys: abc 2, def 3, ghi 4, jkl 5, mno 6, pqrs 7, tuv 8, wxyz 9.*/
