@@ -22,7 +22,7 @@ public class AlienAttack extends MIDlet {
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			if((paused) )
 			{
-	    			gameCanvas.start2();	    		
+	    			gameCanvas.restart();
 			}
 		}
 	}

@@ -615,7 +615,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
     }
 
     /** Restarts the main thread.*/
-    public void start2() {
+    public void restart() {
         running = true;
         new Thread(this).start();
     }
