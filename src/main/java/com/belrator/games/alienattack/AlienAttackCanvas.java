@@ -736,9 +736,9 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                     resourceStream = this.getClass().getResourceAsStream("/" + sizeIndex);
                     dataStream = new DataInputStream(resourceStream);
 
-                    int imageSize = dataStream.readInt();
-                    byte[] pngData = new byte[imageSize];
-                    dataStream.read(pngData, 0, imageSize);
+                    int dataSize = dataStream.readInt();
+                    byte[] pngData = new byte[dataSize];
+                    dataStream.read(pngData, 0, dataSize);
                     titleImage = Image.createImage(pngData, 0, pngData.length);
 
                     tileSize = boardSize / 12;//to keep sprite alignment
@@ -766,12 +766,12 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                         musicDataStream = new DataInputStream(musicStream);
 
                         //special case for midis
-                        imageSize = musicDataStream.readInt();
-                        byte[] musicData = new byte[imageSize];
-                        musicDataStream.read(musicData, 0, imageSize);
+                        dataSize = musicDataStream.readInt();
+                        byte[] musicData = new byte[dataSize];
+                        musicDataStream.read(musicData, 0, dataSize);
 
-                        ByteArrayInputStream baos = new ByteArrayInputStream(musicData);
-                        musicPlayer = Manager.createPlayer(baos, mimeTypes[1]);
+                        ByteArrayInputStream musicInput = new ByteArrayInputStream(musicData);
+                        musicPlayer = Manager.createPlayer(musicInput, mimeTypes[1]);
                         musicDataStream.close();
                         musicDataStream = null;
                         musicStream = null;
@@ -788,22 +788,22 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                     frameDelay = 100L;
                     break;
                 case 2:
-                    imageSize = dataStream.readInt();
-                    pngData = new byte[imageSize];
-                    dataStream.read(pngData, 0, imageSize);
+                    dataSize = dataStream.readInt();
+                    pngData = new byte[dataSize];
+                    dataStream.read(pngData, 0, dataSize);
                     titleImage = Image.createImage(pngData, 0, pngData.length);
                     break;
                 case 3:
                     menuIndex = 0;
                     frameCount = 4;
                     titleImage = null;
-                    imageSize = dataStream.readInt();
-                    pngData = new byte[imageSize];
-                    dataStream.read(pngData, 0, imageSize);
+                    dataSize = dataStream.readInt();
+                    pngData = new byte[dataSize];
+                    dataStream.read(pngData, 0, dataSize);
                     fontImage = Image.createImage(pngData, 0, pngData.length);
-                    imageSize = dataStream.readInt();
-                    pngData = new byte[imageSize];
-                    dataStream.read(pngData, 0, imageSize);
+                    dataSize = dataStream.readInt();
+                    pngData = new byte[dataSize];
+                    dataStream.read(pngData, 0, dataSize);
                     spriteSheet = Image.createImage(pngData, 0, pngData.length);
                     dataStream.close();
                     break;
@@ -811,7 +811,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             }
         }
         catch (IOException ioe) {}
-        catch (Exception ioe) {}
+        catch (Exception e) {}
     }
 
 
