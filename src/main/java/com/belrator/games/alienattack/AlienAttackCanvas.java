@@ -2059,7 +2059,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             case 9:
             case 11:
                 if (paused) {
-                    if (keyCode == 42 /*KEY_STAR*/) {
+                    if (keyCode == KEY_STAR) {
                         gameState = 4;
                     }
                     paused = false;
@@ -2072,7 +2072,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             case 10:
             case 15:
                 if (paused) {
-                    if (keyCode == 42 /*KEY_STAR*/) {
+                    if (keyCode == KEY_STAR) {
                         gameState = 4;
                     }
                     paused = false;
@@ -2240,33 +2240,33 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
     private final void handleGameKey(int keyCode) {
 
         switch (keyCode) {
-            case 35://key pound:
-            case 42/*KEY_STAR*/:
+            case KEY_POUND:
+            case KEY_STAR:
                 handlePauseKey(keyCode);
                 break;
-            case 48: //special 0 bonus
+            case KEY_NUM0: //special 0 bonus
                 if (bonusReady) {
                     useBonus = true;
                     bonusReady = false;
                 }
                 break;
-            case 49://interpret 1 as backspace
+            case KEY_NUM1://interpret 1 as backspace
                 inputBuffer.setLength(0);
                 targetIndex = -1;
                 fireRequested = false;
                 redrawHud = true;
                 break;
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 //keep the digit only if it continues a target's code
                 if (inputBuffer.length() < wordLength) {
-                    inputBuffer.append(keyCode - 48);
+                    inputBuffer.append(keyCode - KEY_NUM0);
                     redrawHud = true;
                 }
                 else {
@@ -2350,8 +2350,8 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
     private final void handlePauseKey(int keyCode) {
 
         switch (keyCode) {
-            case 35:
-            case 42/*KEY_STAR*/:
+            case KEY_POUND:
+            case KEY_STAR:
                 paused = true;
 
                 drawText("GAME PAUSED", centerX - ("GAME PAUSED".length() * halfTile>>1), centerY - halfTile);
@@ -2367,22 +2367,22 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
 
         charCode = 48;
 
-        letterOffset = keyCode - 50;
+        letterOffset = keyCode - KEY_NUM2;
         letterA = 'A';
         letterB = 'A';
         letterC = 'A';
 
 
         switch (keyCode) {
-            case 56:
+            case KEY_NUM8:
                 letterA = (char)('A' + (letterOffset * 3) + 1);
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
 
-                if (keyCode != 56) {
+                if (keyCode != KEY_NUM8) {
                     letterA = (char)('A' + (letterOffset * 3));
                 }
 
@@ -2402,7 +2402,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                         inputBuffer.append((char)(charCode + 1));
                     }
                     else if (charCode == letterC) {
-                        inputBuffer.append(keyCode - 48);
+                        inputBuffer.append(keyCode - KEY_NUM0);
                     }
                     else {
                         inputBuffer.append(letterA);
@@ -2410,13 +2410,13 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                     cursorBlink = 0;
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (inputBuffer.length() < 8) {
                     inputBuffer.append(1);
                     cursorBlink = 0;
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 if (inputBuffer.length() < 8 &&
                     (cursorBlink >= 20 || lastKey != keyCode)) {
                     inputBuffer.append('P');
@@ -2438,7 +2438,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                }
 
                break;
-           case 57:
+           case KEY_NUM9:
                if (inputBuffer.length() < 8 && (cursorBlink >= 20 || lastKey != keyCode)) {
                    inputBuffer.append('W');
                    cursorBlink = 0;
@@ -2459,7 +2459,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                }
 
                break;
-           case 48://space, or 0 on a repeated press
+           case KEY_NUM0://space, or 0 on a repeated press
                if (inputBuffer.length() < 8 && (cursorBlink >= 20 || lastKey != keyCode)) {
                    inputBuffer.append(' ');
                    cursorBlink = 0;
