@@ -1151,7 +1151,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             graphics.drawRegion(spriteSheet,
                 4 * tileSize, (16 * tileSize) + (thrustFrame * halfTile), tileSize, halfTile,
                 Sprite.TRANS_NONE, shipX, shipY + tileSize,
-                Sprite.TRANS_NONE);
+                Graphics.TOP | Graphics.LEFT);
         }
     }
 
