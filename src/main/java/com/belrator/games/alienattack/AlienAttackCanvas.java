@@ -1198,7 +1198,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                                 score += (18-(alienBounces[targetIndex]*6)) * (level + 1);
                             }
                             else {
-                                score += ((18-(alienBounces[targetIndex]*6)) * (level + 1)) << 0;
+                                score += (18-(alienBounces[targetIndex]*6)) * (level + 1);
                             }
 
                             break;//only one additional
@@ -1242,7 +1242,7 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
             if (alienActive[alienIndex] && !alienHit[alienIndex]) {
 
                 graphics.drawRegion(spriteSheet,
-                    (0 + alienFrames[alienIndex]) * tileSize, (16 + tier) * tileSize,
+                    alienFrames[alienIndex] * tileSize, (16 + tier) * tileSize,
                     tileSize, tileSize, Sprite.TRANS_NONE, alienX[alienIndex], alienY[alienIndex],
                     Graphics.TOP | Graphics.LEFT);
 
@@ -1309,19 +1309,19 @@ final class AlienAttackCanvas extends GameCanvas implements Runnable {
                 score += 300 * (level + 1);
             }
             else {
-                score += (300 * (level + 1)) << 0;
+                score += 300 * (level + 1);
             }
         }
 
         if (!bossExploding) {
             if (level < 6) {
-                graphics.drawRegion(spriteSheet, (0+((explodeFrame%2))<<1) * tileSize,
+                graphics.drawRegion(spriteSheet, ((explodeFrame%2)<<1) * tileSize,
                     (4 + ((explodeFrame>>1)<<1) + ((level>>1)<<2)) * tileSize,
                     tileSize<<1, tileSize<<1, Sprite.TRANS_NONE, bossX, bossY,
                     Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawRegion(spriteSheet, (0+((explodeFrame%2))<<1) * tileSize,
+                graphics.drawRegion(spriteSheet, ((explodeFrame%2)<<1) * tileSize,
                     (4 + ((explodeFrame>>1)<<1) + ((tier>>1)<<2)) * tileSize,
                     tileSize<<1, tileSize<<1, Sprite.TRANS_NONE, bossX, bossY,
                     Graphics.TOP | Graphics.LEFT);
