@@ -9,14 +9,14 @@ public final class BoundedRandom extends Random {
 	public final int boundedInt(int n) {
 	  if (n<=0) n = 1;
 	  int r = 0; 
-	  int r2 = 0; 
+	  int bits = 0; 
 	  if ((n & -n) == n) {
 		  r = (int) ((n * (long)next(31)) >> 31); 
 	  } else {
 		  do { 
-			  r2 = next(31); 
-			  r = r2 % n; 
-		  } while (r2 - r + (n-1) < 0);
+			  bits = next(31); 
+			  r = bits % n; 
+		  } while (bits - r + (n-1) < 0);
 	  }
 	  return r;
 	}
