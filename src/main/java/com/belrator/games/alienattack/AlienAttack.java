@@ -20,7 +20,7 @@ public class AlienAttack extends MIDlet {
 		if(gameCanvas!=null)
 		{
 			Display.getDisplay(this).setCurrent(gameCanvas);
-			if((paused) )
+			if (paused)
 			{
 	    			gameCanvas.restart();
 			}
