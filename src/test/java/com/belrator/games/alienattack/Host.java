@@ -83,13 +83,37 @@ final class Host {
         }
     }
 
-    /** Presses and releases keys.
+    /** Presses and releases keys between two frames, as a key handler draws with the
+      * same loop fields as the game loop does.
     *@param keys the key codes.*/
     static void press(int... keys) {
-        for (int key : keys) {
-            canvas.keyPressed(key);
-            canvas.keyReleased(key);
+        await(() -> {
+            synchronized (canvas) {
+                if (!betweenFrames()) {
+                    return false;
+                }
+                for (int key : keys) {
+                    canvas.keyPressed(key);
+                    canvas.keyReleased(key);
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Tells whether the game loop waits for its next frame or has ended; while the
+      * caller holds the canvas's lock, a waiting loop cannot go on.
+    *@return true if no frame runs.*/
+    private static boolean betweenFrames() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals(AlienAttackCanvas.class.getName())
+                        && stack[i].getMethodName().equals("run")) {
+                    return i > 0 && stack[i - 1].getClassName().equals(Object.class.getName());
+                }
+            }
         }
+        return true;
     }
 
     /** Presses the keypad keys of a string of digits.
